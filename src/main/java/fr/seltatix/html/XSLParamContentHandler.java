@@ -1,6 +1,6 @@
 package fr.seltatix.html;
 
-import fr.seltatix.lavoisier.helpers.sax.OutputStreamContentHandler;
+import fr.seltatix.html.helpers.OutputStreamContentHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -36,8 +36,7 @@ public class XSLParamContentHandler
   private String m_current;
 
   public XSLParamContentHandler(OutputStream out, Map<String, String> parameters) throws IOException {
-    m_out = new OutputStreamContentHandler();
-    m_out.setOutput(out);
+    m_out = new OutputStreamContentHandler(out);
 
     // A null map acts as an empty one, so the stylesheet is copied unchanged.
     m_parameters = parameters != null ? parameters : new HashMap<String, String>();

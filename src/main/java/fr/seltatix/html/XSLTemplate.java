@@ -1,8 +1,8 @@
 package fr.seltatix.html;
 
+import fr.seltatix.html.helpers.OutputStreamContentHandler;
 import fr.seltatix.html.helpers.TemplateURIResolver;
 import fr.seltatix.html.helpers.XSLTransformer;
-import fr.seltatix.lavoisier.helpers.sax.OutputStreamContentHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -70,8 +70,7 @@ public class XSLTemplate {
 
   public void transform(Document xml, OutputStream out, Map<String, String> parameters)
     throws TransformerException, IOException {
-    OutputStreamContentHandler handler = new OutputStreamContentHandler();
-    handler.setOutput(out);
+    OutputStreamContentHandler handler = new OutputStreamContentHandler(out);
 
     Result result = new SAXResult(handler);
     this.transform(xml, result, parameters);

@@ -1,6 +1,6 @@
 package fr.seltatix.html;
 
-import fr.seltatix.lavoisier.helpers.URLFactory;
+import fr.seltatix.html.helpers.URLFactory;
 
 import java.io.InputStream;
 import java.net.URL;

@@ -1,11 +1,9 @@
 package fr.seltatix.html.helpers;
 
-import fr.seltatix.lavoisier.helpers.URLFactory;
-
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.Properties;
 
 import javax.xml.transform.Source;
@@ -40,7 +38,8 @@ public class TemplateURIResolver implements URIResolver {
         }
         properties.storeToXML(out, "HTML properties");
 
-        return new StreamSource(new ByteArrayInputStream(out.toByteArray()));
+        // The DOCTYPE is dropped so that the engine does not download the properties DTD.
+        return new StreamSource(new StringReader(out.toString("UTF-8").replaceFirst("<!DOCTYPE[^>]*>", "")));
       } else if (href.startsWith("/lavoisier/")) {
         return new StreamSource(m_base + href);
       } else if (href.startsWith("/resource/")) {
