@@ -127,7 +127,7 @@ public class XSLTemplateTest {
       + XSL + "><xsl:template match=\"/\"><xsl:message terminate=\"yes\">stop</xsl:message></xsl:template>"
       + "</xsl:stylesheet>").getBytes()));
     TransformerException t = assertThrows(TransformerException.class, () -> render(stop, "<a/>", null));
-    assertTrue(t.getMessage().contains("stop") || t.getMessage().contains("xsl:message"), t.getMessage());
+    assertTrue(t.getMessage().contains("stop"), t.getMessage());
   }
 
   @Test
