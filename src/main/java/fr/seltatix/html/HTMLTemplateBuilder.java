@@ -48,15 +48,17 @@ public class HTMLTemplateBuilder {
 
   /**
    * The URL is opened a second time when the first pass fails, so it must be readable more than
-   * once.
+   * once. Synchronized, as the one DocumentBuilder is not thread-safe.
    */
-  public Document build(URL url) throws Exception {
+  public synchronized Document build(URL url) throws Exception {
     Document preprocessed;
-    try {
-      preprocessed = this.transform(m_html2html, new StreamSource(url.openStream()));
+    try (InputStream page = url.openStream()) {
+      preprocessed = this.transform(m_html2html, new StreamSource(page));
     } catch (TransformerException e) {
       // Try to launch an exception from XML parser, not from XSL template
-      m_builder.parse(url.openStream());
+      try (InputStream page = url.openStream()) {
+        m_builder.parse(page);
+      }
 
       // Builder succeeds, so there were real errors
       throw e;

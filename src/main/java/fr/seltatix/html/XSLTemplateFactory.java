@@ -52,12 +52,14 @@ public class XSLTemplateFactory {
     if (u != null) {
       // The type is chosen from the path's extension, not its content; .htm and .html pages are
       // converted to XSL first.
-      if (path.endsWith(".xsl") || path.endsWith(".xslt"))
-        return getXSLDocument(u.openStream());
-      else if (path.endsWith(".htm") || path.endsWith(".html"))
+      if (path.endsWith(".xsl") || path.endsWith(".xslt")) {
+        try (InputStream stream = u.openStream()) {
+          return getXSLDocument(stream);
+        }
+      } else if (path.endsWith(".htm") || path.endsWith(".html"))
         return s_htmlBuilder.build(u);
       else
-        throw new Exception("Unsupported file extension: " + path.substring(path.lastIndexOf('.')));
+        throw new Exception("Unsupported file extension: " + path.substring(Math.max(path.lastIndexOf('.'), 0)));
     } else
       throw new Exception("Template not found: " + path);
   }

@@ -31,8 +31,8 @@ public class TemplateURIResolver implements URIResolver {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         Properties properties = new Properties();
-        try {
-          properties.load(openStream(href));
+        try (InputStream in = openStream(href)) {
+          properties.load(in);
         } catch (IOException e) {
           // ignore properties file
         }

@@ -8,26 +8,31 @@ import javax.xml.transform.TransformerException;
  */
 public class XSLErrorListener implements ErrorListener {
   private TransformerException m_exception;
+  private boolean m_error;
 
   public TransformerException getException() {
     return m_exception;
   }
 
   public void warning(TransformerException e) throws TransformerException {
-    // A warning always overwrites; errors only fill an empty slot, so a later warning replaces a
-    // recorded error.
-    m_exception = e;
+    // A warning replaces an earlier warning but never a recorded error; errors only fill an empty
+    // slot.
+    if (!m_error) {
+      m_exception = e;
+    }
   }
 
   public void error(TransformerException e) throws TransformerException {
     if (m_exception == null) {
       m_exception = e;
+      m_error = true;
     }
   }
 
   public void fatalError(TransformerException e) throws TransformerException {
     if (m_exception == null) {
       m_exception = e;
+      m_error = true;
     }
   }
 }
